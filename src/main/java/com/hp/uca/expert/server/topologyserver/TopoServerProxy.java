@@ -85,7 +85,7 @@ public final class TopoServerProxy {
     String dbPath = null;
     
     // Absolute locations are used as is, relative ones go under the data directory
-    if (topologyLocation.startsWith("/") || (topologyLocation.length() > 2 && topologyLocation.charAt(2) == ':')) {
+    if (topologyLocation.startsWith("/") || (topologyLocation.length() > 2 && topologyLocation.charAt(1) == ':')) {
       dbPath = topologyLocation;
     }
     else {
