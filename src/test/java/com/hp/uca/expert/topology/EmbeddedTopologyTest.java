@@ -3,8 +3,10 @@ package com.hp.uca.expert.topology;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hp.uca.expert.server.topologyserver.TopoServerProxy;
+import com.hp.uca.expert.server.topologyserver.TopologyConfigurationException;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -28,17 +30,22 @@ public class EmbeddedTopologyTest {
   public TemporaryFolder root = new TemporaryFolder();
 
   @Test
-  public void startsDatabaseUnderDataDirectoryAndServesRest() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+  public void startsDatabaseUnderDataDirectoryAndServesRestOnceWebPortIsFree() throws Exception {
+    ServerSocket busy = new ServerSocket(0);
+    int port = busy.getLocalPort();
     System.setProperty("uca.ebc.topology", "embedded");
     System.setProperty("uca.ebc.root", root.getRoot().getPath());
     System.setProperty("uca.ebc.topology.location", "topo");
     System.setProperty("uca.ebc.topology.webPort", Integer.toString(port));
     System.setProperty("neo4j.config.cache_type", "none");
 
+    try {
+      TopoAccess.getGraphDB();
+      fail("started on a busy web port");
+    }
+    catch (TopologyConfigurationException e) {
+      busy.close();
+    }
     GraphDatabaseService graphdb = TopoAccess.getGraphDB();
 
     assertTrue(new File(root.getRoot(), "data/topo/neostore").isFile());

@@ -128,7 +128,10 @@ public final class TopoServerProxy {
       WrappingNeoServerBootstrapper server = new WrappingNeoServerBootstrapper((GraphDatabaseAPI) graphdbService, config);
       
       log.info("Starting the Embedded Graph DataBase");
-      server.start();
+      if (!WrappingNeoServerBootstrapper.OK.equals(server.start())) {
+        server.stop();
+        throw new IllegalStateException("Graph database Web server did not start on port " + topologyWebPort);
+      }
       
       setStarted(true);
       
@@ -136,6 +139,10 @@ public final class TopoServerProxy {
     }
     catch (Exception e) {
       log.error("Topology server start failed", e);
+      if (graphdbService != null) {
+        graphdbService.shutdown();
+      }
+      throw new TopologyConfigurationException("Topology server start failed", e);
     }
 
     return graphdbService;
