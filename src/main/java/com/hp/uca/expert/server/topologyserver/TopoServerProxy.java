@@ -62,8 +62,6 @@ public final class TopoServerProxy {
 
   private GraphDatabaseService attachExternalServer() {
 
-    GraphDatabaseService graphdbService = null;
-    
     String dbServerHost = System.getProperty(TOPOLOGY_SERVERHOST, TOPOLOGY_SERVERHOST_DEFAULT);
     String dbServerPort = System.getProperty(TOPOLOGY_WEBPORT_PROPERTY, TOPOLOGY_WEBPORT_DEFAULT);
     String dbServerSecure = System.getProperty(TOPOLOGY_SECURE_HTTP_PROPERTY, TOPOLOGY_SECURE_HTTP_DEFAULT);
@@ -71,9 +69,7 @@ public final class TopoServerProxy {
     
     log.info("attaching Graph database Server at " + dbServerHost + "  Port: " + dbServerPort + " Protocol: " + dbServerProtocol);
 
-    graphdbService = new RestGraphDatabase(dbServerProtocol + "://" + dbServerHost + ":" + dbServerPort + "/db/data");
-
-    return graphdbService;
+    return new RestGraphDatabase(dbServerProtocol + "://" + dbServerHost + ":" + dbServerPort + "/db/data");
   }
 
   private GraphDatabaseService startEmbeddedServer() {
